@@ -41,12 +41,15 @@ public class HapticSDKCordova extends CordovaPlugin {
                 break;
             case "vibrate":
                 vibrate(args, callbackContext);
+                callbackContext.success();
                 break;
             case "vibratePattern":
                 vibratePattern(args, callbackContext);
+                callbackContext.success();
                 break;
             case "stopVibrator":
                 stopVibrator(callbackContext);
+                callbackContext.success();
                 break;
             default:
                 callbackContext.error("action [" + action + "] not supported");

@@ -83,6 +83,7 @@ public class HapticSDKCordovaTest {
         // USAGE_GAME makes a media vibration.
         Object attributes = vibrator.getVibrationAttributesFromLastVibration();
         assertEquals(VibrationAttributes.USAGE_MEDIA, ((VibrationAttributes) attributes).getUsage());
+        assertEquals(2, results.size());
     }
 
     @Test
@@ -90,6 +91,7 @@ public class HapticSDKCordovaTest {
         exec("vibrate", "[1000]");
         exec("stopVibrator", "[]");
         assertFalse(vibrator.isVibrating());
+        assertEquals(2, results.size());
     }
 
     @Test
