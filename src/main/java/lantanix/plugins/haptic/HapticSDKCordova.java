@@ -80,8 +80,7 @@ public class HapticSDKCordova extends CordovaPlugin {
         // Cancelling first lets a new pulse replace one that is still running.
         _vibrator.cancel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // 255 is the maximum one-shot amplitude.
-            VibrationEffect ve = VibrationEffect.createOneShot(time, 255);
+            VibrationEffect ve = VibrationEffect.createOneShot(time, VibrationEffect.MAX_AMPLITUDE);
             _vibrator.vibrate(ve);
         } else {
             _vibrator.vibrate(time);
@@ -114,7 +113,7 @@ public class HapticSDKCordova extends CordovaPlugin {
                 times.add(delay);
                 amplitudes.add(0);
                 times.add(duration);
-                amplitudes.add((int) (255 * intensity));
+                amplitudes.add((int) (VibrationEffect.MAX_AMPLITUDE * intensity));
             }
             long[] longTimes = new long[times.size()];
             for (int i = 0; i < times.size(); i++) longTimes[i] = times.get(i);
